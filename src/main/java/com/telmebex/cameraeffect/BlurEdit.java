@@ -8,7 +8,8 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.g;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -29,7 +30,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
  * Editor screen: a blurred copy is shown, and drawView paints, erases or zooms over it. Both
  * drawView and imageView come from R.id.imagedraw, so they are the same view.
  */
-public class BlurEdit extends d {
+public class BlurEdit extends AppCompatActivity {
 	private Button brushButton;
 	private Button eraserButton;
 	private Button blurButton;
@@ -52,21 +53,21 @@ public class BlurEdit extends d {
 	private g interstitialAd = null;
 
 	private void showExitDialog() {
-		new android.support.v7.a.c.a(this)
-				.a("Exit")
-				.b(getResources().getString(R.string.session))
-				.b("No", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this)
+				.setTitle("Exit")
+				.setMessage(getResources().getString(R.string.session))
+				.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.a("Yes", new DialogInterface.OnClickListener() {
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						finish();
 					}
 				})
-				.b()
+				.create()
 				.show();
 	}
 
@@ -241,7 +242,7 @@ public class BlurEdit extends d {
 			interstitialAd.a(new a_2() {
 				@Override
 				public void c() {
-					c_2 adRequest = new c_2.a().a();
+					AdRequest adRequest = new AdRequest.Builder().build();
 					interstitialAd.a(adRequest);
 					saveAndOpenPreview();
 
@@ -259,7 +260,7 @@ public class BlurEdit extends d {
 			interstitialAd.a(new a_2() {
 				@Override
 				public void c() {
-					c_2 adRequest = new c_2.a().a();
+					AdRequest adRequest = new AdRequest.Builder().build();
 					interstitialAd.a(adRequest);
 				}
 			});
@@ -403,7 +404,7 @@ public class BlurEdit extends d {
 
 		interstitialAd = new g(this);
 		interstitialAd.a(getResources().getString(R.string.interstitial_ad));
-		c_2 adRequest = new c_2.a().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitialAd.a(adRequest);
 		interstitialAd.a(new a_2() {
 			@Override

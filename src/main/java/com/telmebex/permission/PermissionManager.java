@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v7.a.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  * Screen base class that asks for runtime permissions. Configure it with setCallback and
  * setPermission, then call setRequestCode, which starts the request.
  */
-public class PermissionManager extends d{
+public class PermissionManager extends AppCompatActivity{
     private int requestCode;
     private PermissionCallback callback;
     private String[] permissions;
@@ -38,7 +39,7 @@ public class PermissionManager extends d{
         }
 
         if (!pendingPermissions.isEmpty()) {
-            android.support.v4.a.a.a(this, pendingPermissions.toArray(new String[pendingPermissions.size()]), requestCode);
+            ActivityCompat.requestPermissions(this, pendingPermissions.toArray(new String[pendingPermissions.size()]), requestCode);
         }else{
             if(callback!=null){
                 callback.onGranted();
@@ -58,7 +59,7 @@ public class PermissionManager extends d{
 
     public boolean hasPermission(Context context, String permission) {
         // Before API 23 (M) permissions are granted at install, so this is always true there.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
