@@ -117,7 +117,7 @@ public class BlurEdit extends AppCompatActivity {
 				// switch changes them.
 				if (drawView.paths.size() > 0) {
 					undoButton.setEnabled(true);
-					redoButton.setEnabled(false);
+					redoButton.setEnabled(true);
 				} else {
 					undoButton.setEnabled(false);
 					redoButton.setEnabled(true);
@@ -125,7 +125,7 @@ public class BlurEdit extends AppCompatActivity {
 				break;
 			case R.id.redo:
 				if (drawView.redoPaths.size() > 0) {
-					undoButton.setEnabled(false);
+					undoButton.setEnabled(true);
 					redoButton.setEnabled(true);
 				} else {
 					undoButton.setEnabled(true);
