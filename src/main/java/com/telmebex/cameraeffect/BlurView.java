@@ -189,18 +189,19 @@ public class BlurView extends ImageView{
 			finalSave = new FileOutputStream(myDir);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return "problem";
 		}
 		ContentValues images= new ContentValues();
         images.put(MediaStore.Images.Media.TITLE, "BlurImage");
 	    images.put(MediaStore.Images.Media.DESCRIPTION, "Blur Image created by Blur Image Background");
 	    images.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-	    // The bucket id is the String hashCode of the full lowercased file path.
-	    images.put(MediaStore.Images.ImageColumns.BUCKET_ID, myDir.toString().toLowerCase(Locale.US).hashCode());
-	    images.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, myDir.getName().toLowerCase(Locale.US));
+	    // The bucket id is the String hashCode of the lowercased folder path.
+	    images.put(MediaStore.Images.ImageColumns.BUCKET_ID, myDir.getParent().toLowerCase(Locale.US).hashCode());
+	    images.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, myDir.getParentFile().getName().toLowerCase(Locale.US));
 	    images.put("_data", myDir.getAbsolutePath());
 	    getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
 	    // Writes a JPEG at quality 100. The path is returned on success, and "problem" is returned
-	    // if flushing or closing fails.
+	    // if the file cannot be opened, or flushing or closing fails.
 	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalSave);
 		try{
 			finalSave.flush();

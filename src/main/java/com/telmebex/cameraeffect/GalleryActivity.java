@@ -41,6 +41,8 @@ public class GalleryActivity extends AppCompatActivity {
 			imageDir.mkdirs();
 		if (imageDir.isDirectory()) {
 			imageFiles = imageDir.listFiles();
+			if (imageFiles == null)
+				imageFiles = new File[0];
 			
 			image_path = new String[imageFiles.length];
 			image_names = new String[imageFiles.length];
@@ -96,7 +98,7 @@ public class GalleryActivity extends AppCompatActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.home) {
+		if (item.getItemId() == android.R.id.home) {
 			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}

@@ -37,7 +37,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return imagePaths.length;
+		return imagePaths == null ? 0 : imagePaths.length;
 	}
 
 	@Override

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -246,6 +247,15 @@ public class BlurEditTest {
         ShadowContentResolver.InsertStatement entry = shadowOf(edit.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, entry.getUri());
         assertEquals(path, entry.getContentValues().getAsString("_data"));
+    }
+
+    @Test
+    public void saveWhereTheFolderCannotBeMadeReportsAProblem() throws IOException {
+        assertTrue(new File(Environment.getExternalStorageDirectory() + StoreLinks.folderName).createNewFile());
+        shadowOf(edit).clickMenuItem(R.id.save);
+        idle();
+        assertEquals("problem", shadowOf(edit).getNextStartedActivity().getStringExtra("imagepath"));
+        assertTrue(shadowOf(edit.getContentResolver()).getInsertStatements().isEmpty());
     }
 
     private AlertDialog exitPrompt() {

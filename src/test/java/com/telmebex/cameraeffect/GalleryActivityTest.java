@@ -91,6 +91,13 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aFileWhereTheFolderShouldBeLeavesTheGridEmpty() throws IOException {
+        assertTrue(folder.createNewFile());
+        GalleryActivity gallery = Robolectric.setupActivity(GalleryActivity.class);
+        assertEquals(0, ((GridView) gallery.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
     public void photoViewShowsTheImageAtItsPath() throws IOException {
         folder.mkdirs();
         String path = savePhoto("photo.png", Color.RED);
