@@ -20,9 +20,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -50,7 +50,7 @@ public class BlurEdit extends AppCompatActivity {
 	 * Must be set before this screen starts; onCreate copies it and throws if it is null.
 	 */
 	public static Bitmap sourceBitmap = null;
-	private g interstitialAd = null;
+	private InterstitialAd interstitialAd = null;
 
 	private void showExitDialog() {
 		new AlertDialog.Builder(this)
@@ -230,20 +230,20 @@ public class BlurEdit extends AppCompatActivity {
 	}
 
 	/**
-	 * When interstitialAd.a() is true, saving waits for the listener's c() callback, which also
-	 * sends a new request. Otherwise it saves at once.
+	 * When interstitialAd.isLoaded() is true, saving waits for the listener's onAdClosed() callback,
+	 * which also sends a new request. Otherwise it saves at once.
 	 */
 	private void saveImage() {
 
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 			// This replaces the listener set by showAd or onCreate. Whichever listener was set
-			// last decides whether c() saves.
-			interstitialAd.a(new a_2() {
+			// last decides whether onAdClosed() saves.
+			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					AdRequest adRequest = new AdRequest.Builder().build();
-					interstitialAd.a(adRequest);
+					interstitialAd.loadAd(adRequest);
 					saveAndOpenPreview();
 
 				}
@@ -255,13 +255,13 @@ public class BlurEdit extends AppCompatActivity {
 
 	private void showAd() {
 
-		if (interstitialAd.a()) {
-			interstitialAd.b();
-			interstitialAd.a(new a_2() {
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
+			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					AdRequest adRequest = new AdRequest.Builder().build();
-					interstitialAd.a(adRequest);
+					interstitialAd.loadAd(adRequest);
 				}
 			});
 		}
@@ -402,14 +402,14 @@ public class BlurEdit extends AppCompatActivity {
 			}
 		});
 
-		interstitialAd = new g(this);
-		interstitialAd.a(getResources().getString(R.string.interstitial_ad));
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad));
 		AdRequest adRequest = new AdRequest.Builder().build();
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new a_2() {
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
-				super.c();
+			public void onAdClosed() {
+				super.onAdClosed();
 			}
 		});
 	}
