@@ -181,13 +181,13 @@ public class BlurEdit extends AppCompatActivity {
 		}
 	};
 
-	private DiscreteSeekBar.d emptyProgressListener = new DiscreteSeekBar.d() {
+	private DiscreteSeekBar.OnProgressChangeListener emptyProgressListener = new DiscreteSeekBar.OnProgressChangeListener() {
 		@Override
-		public void a(DiscreteSeekBar seekBar) {
+		public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 		}
 
 		@Override
-		public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+		public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
 
 			switch (seekBar.getId()) {
 
@@ -195,7 +195,7 @@ public class BlurEdit extends AppCompatActivity {
 		}
 
 		@Override
-		public void b(DiscreteSeekBar seekBar) {
+		public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 		}
 	};
 
@@ -347,57 +347,57 @@ public class BlurEdit extends AppCompatActivity {
 		blurLevelBar = (DiscreteSeekBar) findViewById(R.id.blurlevel);
 		cursorDistBar = (DiscreteSeekBar) findViewById(R.id.cursor_dist);
 		brushSizeBar = (DiscreteSeekBar) findViewById(R.id.brush_size);
-		blurLevelBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
-			// Holds the latest value. BlurTask runs only from b(), so a value change alone never
-			// starts a blur.
+		blurLevelBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+			// Holds the latest value. BlurTask runs only from onStopTrackingTouch(), so a value change
+			// alone never starts a blur.
 			int progress = 0;
 
 			@Override
-			public void a(DiscreteSeekBar seekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 			}
 
 			@Override
-			public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+			public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
 				progress = value;
 			}
 
 			@Override
-			public void b(DiscreteSeekBar seekBar) {
+			public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 				new BlurTask().execute(progress);
 			}
 		});
 
-		cursorDistBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+		cursorDistBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 			@Override
-			public void a(DiscreteSeekBar seekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 			}
 
 			@Override
-			public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-				// Update stays on while the value changes; b() turns it off.
+			public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+				// Update stays on while the value changes; onStopTrackingTouch() turns it off.
 				drawView.setCursorDist(value);
 				drawView.setUpdate(true);
 			}
 
 			@Override
-			public void b(DiscreteSeekBar seekBar) {
+			public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 				drawView.setUpdate(false);
 			}
 		});
 
-		brushSizeBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+		brushSizeBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 			@Override
-			public void a(DiscreteSeekBar seekBar) {
+			public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 			}
 
 			@Override
-			public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+			public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
 				drawView.setBrushSize(value);
 				drawView.setUpdate(true);
 			}
 
 			@Override
-			public void b(DiscreteSeekBar seekBar) {
+			public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 				drawView.setUpdate(false);
 			}
 		});
