@@ -450,8 +450,7 @@ public class BlurEdit extends AppCompatActivity {
 		imageHeight = Math.round(boundingBox.height());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				imageWidth, imageHeight);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		drawView.setLayoutParams(params);
 		drawView.setBitmaps(originalBitmap, blurredBitmap, imageWidth,
 				imageHeight);

@@ -174,8 +174,7 @@ public class BlurView extends ImageView{
 		// Zoom is reset so the drawing cache captures the view at scale 1.
 		zoom=1;
 		setDrawingCacheEnabled(true);
-		// Equals View.DRAWING_CACHE_QUALITY_HIGH.
-		setDrawingCacheQuality(1048576);
+		setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 		File path=new File(Environment.getExternalStorageDirectory()+StoreLinks.folderName);
 		if(!path.exists()){
 			path.mkdir();	
@@ -183,10 +182,10 @@ public class BlurView extends ImageView{
 		Bitmap bitmap = getDrawingCache();
 		String root =Environment.getExternalStorageDirectory().getAbsolutePath() + StoreLinks.folderName;
 		String imgName="img_"+System.currentTimeMillis()+".jpg";
-		File myDir = new File(root, imgName);
+		File imageFile = new File(root, imgName);
 		OutputStream finalSave = null;
 		try {
-			finalSave = new FileOutputStream(myDir);
+			finalSave = new FileOutputStream(imageFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return "problem";
@@ -196,9 +195,9 @@ public class BlurView extends ImageView{
 	    images.put(MediaStore.Images.Media.DESCRIPTION, "Blur Image created by Blur Image Background");
 	    images.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 	    // The bucket id is the String hashCode of the lowercased folder path.
-	    images.put(MediaStore.Images.ImageColumns.BUCKET_ID, myDir.getParent().toLowerCase(Locale.US).hashCode());
-	    images.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, myDir.getParentFile().getName().toLowerCase(Locale.US));
-	    images.put("_data", myDir.getAbsolutePath());
+	    images.put(MediaStore.Images.ImageColumns.BUCKET_ID, imageFile.getParent().toLowerCase(Locale.US).hashCode());
+	    images.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, imageFile.getParentFile().getName().toLowerCase(Locale.US));
+	    images.put("_data", imageFile.getAbsolutePath());
 	    getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
 	    // Writes a JPEG at quality 100. The path is returned on success, and "problem" is returned
 	    // if the file cannot be opened, or flushing or closing fails.
@@ -308,7 +307,7 @@ public class BlurView extends ImageView{
 	public boolean onTouchEvent(MotionEvent event) {
 		// A touch either pans and zooms or paints, never both.
 		if(zoomEnabled){
-			boolean v=false;
+			boolean moved=false;
 			gestureDetector.onTouchEvent(event);
 			switch (event.getAction()&MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -333,7 +332,7 @@ public class BlurView extends ImageView{
 				// Distance from the down point. The pan redraws only when the finger has moved and
 				// zoom is not 1.
 				double dist=Math.sqrt(Math.pow(event.getX()-(touchStartX+lastTranslateX), 2)+Math.pow(event.getY()-(touchStartY+lastTranslateY), 2));
-				if(dist>0) v=true; else v=false;
+				if(dist>0) moved=true; else moved=false;
 				break;
 			case MotionEvent.ACTION_UP:
 				mode=MODE_NONE;
@@ -352,7 +351,7 @@ public class BlurView extends ImageView{
 			}
 			// The scale detector sees every event, including ones handled above.
 			scaleDetector.onTouchEvent(event);
-			if((mode==MODE_PAN&&zoom!=1&&v)||mode==MODE_ZOOM)
+			if((mode==MODE_PAN&&zoom!=1&&moved)||mode==MODE_ZOOM)
 				invalidate();
 		}else{
 			// map the touch point from screen space into the zoomed and panned canvas
@@ -410,9 +409,6 @@ public class BlurView extends ImageView{
 	}
 	public void setErase(boolean erase){
 		erasing=erase;
-		if(erasing){
-		}else{
-		}
 	}
 	public void setLastBrushSize(float size){
 		lastBrushSize=size;
